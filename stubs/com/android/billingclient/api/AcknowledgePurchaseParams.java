@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Play Billing client: which purchase to acknowledge.
+ */
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+    private AcknowledgePurchaseParams() { }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private Builder() { }
+
+        public Builder setPurchaseToken(String purchaseToken) { return this; }
+
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(); }
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Play Billing client: what a checkout is to sell.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class BillingFlowParams {
+    private BillingFlowParams() { }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private Builder() { }
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> products) { return this; }
+
+        public BillingFlowParams build() { return new BillingFlowParams(); }
+    }
+
+    public static final class ProductDetailsParams {
+        private ProductDetailsParams() { }
+
+        public static Builder newBuilder() { return new Builder(); }
+
+        public static final class Builder {
+            private Builder() { }
+
+            public Builder setProductDetails(ProductDetails productDetails) { return this; }
+
+            public Builder setOfferToken(String offerToken) { return this; }
+
+            public ProductDetailsParams build() { return new ProductDetailsParams(); }
+        }
+    }
+}

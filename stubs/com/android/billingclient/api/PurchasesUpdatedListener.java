@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play Billing client: told how a checkout ended.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Play Billing client: the products that a product details query found.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+    private final List<ProductDetails> productDetailsList;
+
+    QueryProductDetailsResult(List<ProductDetails> productDetailsList) { this.productDetailsList = productDetailsList; }
+
+    public List<ProductDetails> getProductDetailsList() { return productDetailsList; }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Play Billing client: a purchase query for one product type.
+ */
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    private QueryPurchasesParams() { }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private Builder() { }
+
+        public Builder setProductType(String productType) { return this; }
+
+        public QueryPurchasesParams build() { return new QueryPurchasesParams(); }
+    }
+}

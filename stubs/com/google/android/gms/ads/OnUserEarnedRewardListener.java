@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Mobile Ads SDK: told when a rewarded ad grants its reward.
+ */
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem item);
+}
