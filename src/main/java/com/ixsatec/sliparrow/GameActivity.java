@@ -310,8 +310,8 @@ public final class GameActivity extends Activity {
         @JavascriptInterface public void resolveRoom(String session, String id) {
             runOnUiThread(() -> { if (available()) nearby.resolve(session, id); });
         }
-        @JavascriptInterface public void advertiseRoom(String session, int capacity) {
-            runOnUiThread(() -> { if (available()) nearby.advertise(session, capacity); });
+        @JavascriptInterface public void advertiseRoom(String session, int port) {
+            runOnUiThread(() -> { if (available()) nearby.advertise(session, port); });
         }
         /**
          * Any existing room is closed first. Each event carries the session it was opened with, so
@@ -343,7 +343,7 @@ public final class GameActivity extends Activity {
          */
         @JavascriptInterface public String getStatus() { return status; }
         @JavascriptInterface public void reward(String token, String choice) {
-            runOnUiThread(() -> ads.reward(token, choice));
+            runOnUiThread(() -> ads.reward(choice, token));
         }
         @JavascriptInterface public void stageComplete() { runOnUiThread(() -> ads.stageComplete()); }
         @JavascriptInterface public void subscribe() { runOnUiThread(() -> store.buy()); }
