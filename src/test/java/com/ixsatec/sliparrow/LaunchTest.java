@@ -77,9 +77,7 @@ public class LaunchTest {
         assertTrue(status.getBoolean("adsReady"));
         assertTrue(status.getBoolean("rewardReady"));
         assertFalse(status.getBoolean("privacyRequired"));
-        JSONObject last = null;
-        for (JSONObject event : game.events()) if (event.getString("type").equals("status")) last = event;
-        assertEquals(status.toString(), last.toString());
+        assertEquals(status.toString(), game.last("status").toString());
     }
 
     @Test public void lifecycleTellsThePageOfAnOpenRoomRefreshesOnResumeAndAnswersPendingCallbacks() throws Exception {

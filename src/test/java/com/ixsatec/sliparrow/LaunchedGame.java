@@ -97,11 +97,19 @@ final class LaunchedGame {
     }
 
     /**
+     * The last event of this type that the page has received since the last read, or null.
+     */
+    JSONObject last(String type) throws Exception {
+        JSONObject last = null;
+        for (JSONObject event : events()) if (event.getString("type").equals(type)) last = event;
+        return last;
+    }
+
+    /**
      * The message of the last notice that the page has received, or null.
      */
     String lastNotice() throws Exception {
-        String message = null;
-        for (JSONObject event : events()) if (event.getString("type").equals("notice")) message = event.getString("message");
-        return message;
+        JSONObject notice = last("notice");
+        return notice == null ? null : notice.getString("message");
     }
 }
