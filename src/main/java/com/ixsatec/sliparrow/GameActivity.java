@@ -67,6 +67,7 @@ public final class GameActivity extends Activity {
      * and onDestroy read it on the UI thread.
      */
     private volatile LanRoom lan;
+    private final Bridge bridge = new Bridge();
     /**
      * Every file-chooser callback must be answered exactly once; it is held here until
      * onActivityResult or onDestroy answers it.
@@ -169,7 +170,7 @@ public final class GameActivity extends Activity {
                 (token, kind, name, address) -> emit(event("type", "nearby", "token", token, "kind", kind,
                         "name", name, "address", address)));
         // Registered before loadUrl so the object is present when the page first runs.
-        game.addJavascriptInterface(new Bridge(), "DriftlineAndroid");
+        game.addJavascriptInterface(bridge, "DriftlineAndroid");
         game.loadUrl(START);
         // publishStatus returns early while store or ads is null, so it can only emit once both
         // exist.
@@ -246,7 +247,7 @@ public final class GameActivity extends Activity {
         // touching the WebView being destroyed.
         alive = false;
         if (nearby != null) nearby.close();
-        if (lan != null) lan.close();
+        bridge.roomClose();
         if (documentCallback != null) documentCallback.onReceiveValue(null);
         if (store != null) store.close();
         if (ads != null) ads.close();
@@ -301,7 +302,7 @@ public final class GameActivity extends Activity {
     /**
      * JavascriptInterface methods run on a WebView background thread. Most therefore post to the
      * UI thread and recheck available there. The room methods are synchronized on the Bridge so
-     * open, send and close never interleave.
+     * open, send and close never interleave, with onDestroy's close too.
      */
     public final class Bridge {
         @JavascriptInterface public void browseRooms(String session) {
@@ -316,10 +317,11 @@ public final class GameActivity extends Activity {
         /**
          * Any existing room is closed first. Each event carries the session it was opened with, so
          * the page can ignore events from an older room. An empty address hosts; otherwise it is
-         * the host to join.
+         * the host to join. Once the activity is destroyed, none opens.
          */
         @JavascriptInterface public synchronized void roomOpen(String address, String session) {
             roomClose();
+            if (!alive) return;
             lan = new LanRoom((peer, kind, data) -> runOnUiThread(() -> emit(
                     event("type", "lan", "session", session, "peer", peer, "kind", kind, "data", data))));
             lan.open(address);

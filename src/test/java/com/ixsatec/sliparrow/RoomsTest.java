@@ -10,6 +10,8 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,6 +123,28 @@ public class RoomsTest {
             game.bridge.roomClose();
             assertEquals("host left ", guestHeard.poll(10, TimeUnit.SECONDS));
         }
+    }
+
+    /**
+     * The sockets listening on 192.168.77.1, from the kernel's TCP tables; addresses are in
+     * little-endian hex, and on Java's IPv6 sockets in their IPv4-mapped form.
+     */
+    private static long listeners() throws Exception {
+        long count = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            count += Files.readAllLines(Paths.get(table)).stream().map(line -> line.trim().split("\\s+"))
+                    .filter(fields -> fields[1].matches("(0{16}FFFF0{4})?014DA8C0:.*") && fields[3].equals("0A")).count();
+        }
+        return count;
+    }
+
+    @Test public void noRoomIsHostedOnceTheScreenIsDestroyed() throws Exception {
+        LaunchedGame game = new LaunchedGame();
+        game.controller.pause().stop().destroy();
+        long before = listeners();
+        game.bridge.roomOpen("", "s3");
+        Thread.sleep(1000);
+        assertEquals(before, listeners());
     }
 
     @Test public void aBadRoomAddressEndsInAnError() throws Exception {
