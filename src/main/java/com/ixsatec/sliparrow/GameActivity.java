@@ -96,7 +96,7 @@ public final class GameActivity extends Activity {
         // On API 30+ the window draws edge to edge, and the content is padded only for cutout and
         // keyboard insets, so hidden system bars take no space but the keyboard still pushes the
         // page up.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             content.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -224,7 +224,7 @@ public final class GameActivity extends Activity {
     private void enterFullscreen() {
         // API 30+ hides bars through the insets controller, and a swipe shows them briefly; older
         // versions use the sticky immersive flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(

@@ -86,7 +86,7 @@ final class NearbyRooms {
           // The token is checked again because resolution finishes asynchronously.
           if (!scan.equals(token)) return; InetAddress host = resolved.getHost();
           // Prefer a private IPv4 address when the service reports several.
-          if (Build.VERSION.SDK_INT >= 34) for (InetAddress a : resolved.getHostAddresses()) if (a instanceof Inet4Address && a.isSiteLocalAddress()) { host = a; break; }
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) for (InetAddress a : resolved.getHostAddresses()) if (a instanceof Inet4Address && a.isSiteLocalAddress()) { host = a; break; }
           if (rooms.containsKey(name) && host instanceof Inet4Address && host.isSiteLocalAddress()) events.emit(token, "resolved", name, host.getHostAddress() + ":" + resolved.getPort());
           else events.emit(token, "unavailable", name, "");
         });
