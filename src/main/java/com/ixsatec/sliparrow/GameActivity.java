@@ -305,14 +305,14 @@ public final class GameActivity extends Activity {
      * open, send and close never interleave, with onDestroy's close too.
      */
     public final class Bridge {
-        @JavascriptInterface public void browseRooms(String session) {
-            runOnUiThread(() -> { if (available()) nearby.browse(session); });
+        @JavascriptInterface public void browseRooms(String token) {
+            runOnUiThread(() -> { if (available()) nearby.browse(token); });
         }
-        @JavascriptInterface public void resolveRoom(String session, String id) {
-            runOnUiThread(() -> { if (available()) nearby.resolve(session, id); });
+        @JavascriptInterface public void resolveRoom(String token, String name) {
+            runOnUiThread(() -> { if (available()) nearby.resolve(token, name); });
         }
-        @JavascriptInterface public void advertiseRoom(String session, int port) {
-            runOnUiThread(() -> { if (available()) nearby.advertise(session, port); });
+        @JavascriptInterface public void advertiseRoom(String code, int port) {
+            runOnUiThread(() -> { if (available()) nearby.advertise(code, port); });
         }
         /**
          * Any existing room is closed first. Each event carries the session it was opened with, so
